@@ -45,6 +45,7 @@ public class GoogleIap extends UnityPlayerActivity implements BillingManager.Bil
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        _instance = this;
         Log.w(TAG, "GoogleIap");
     }
 
