@@ -101,12 +101,12 @@ public class GoogleIap extends UnityPlayerActivity implements BillingManager.Bil
      */
     @Override
     public void onConsumeFinished(String purchaseToken, int responseCode) {
-        Purchase purchases = m_PurchaseListByToken.get(purchaseToken);
-        Log.i(TAG, "onConsumeFinished (purchases)=>" + purchases);
-        if (purchases != null) {
-            String msg = String.format("%s.%s.%s.%s", Consume, purchases.getSku(), responseCode, purchases.getPurchaseTime());
+        Purchase purchase = m_PurchaseListByToken.get(purchaseToken);
+        Log.i(TAG, "onConsumeFinished (purchase)=>" + purchase);
+        if (purchase != null) {
+            String msg = String.format("%s.%s.%s.%s", Consume, purchase.getSku(), responseCode, purchase.getPurchaseTime());
             UnitySendMessage(msg);
-            m_PurchaseListByToken.remove(purchases.getPurchaseToken());
+            m_PurchaseListByToken.remove(purchase.getPurchaseToken());
         }
     }
 
@@ -117,15 +117,15 @@ public class GoogleIap extends UnityPlayerActivity implements BillingManager.Bil
 
         UnitySendMessage("State.0");
 
-        for (Purchase purchases : purchasesList) {
+        for (Purchase purchase : purchasesList) {
 
-            if(purchases.getPurchaseState() == Purchase.PurchaseState.PURCHASED || purchases.isAcknowledged())
+            if(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED || purchase.isAcknowledged())
             {
-                m_PurchaseListByToken.put(purchases.getPurchaseToken(), purchases);
-                m_PurchaseListBySku.put(purchases.getSku(), purchases);
+                m_PurchaseListByToken.put(purchase.getPurchaseToken(), purchase);
+                m_PurchaseListBySku.put(purchase.getSku(), purchase);
 
 
-                String msg = String.format("%s.%s.0.%s", Buy, purchases.getSku(), purchases.getPurchaseTime() / 1000);
+                String msg = String.format("%s.%s.0.%s", Buy, purchase.getSku(), purchase.getPurchaseTime() / 1000);
 
                 //订单状态
                 UnitySendMessage(msg);
@@ -180,19 +180,19 @@ public class GoogleIap extends UnityPlayerActivity implements BillingManager.Bil
      */
     public void consumeAsync(String product, String type) {
         Log.i(TAG, "consumeAsync product = " + product + ",type = " + type);
-        Purchase purchases = m_PurchaseListBySku.get(product);
-        if (purchases != null) {
+        Purchase purchase = m_PurchaseListBySku.get(product);
+        if (purchase != null) {
             m_PurchaseListBySku.remove(product);
             if (type.equals("1")) {
                 //消耗一次性
-                m_BillingManager.consumeAsync(purchases.getPurchaseToken());
+                m_BillingManager.consumeAsync(purchase.getPurchaseToken());
             } else if (type.equals("0")) {
                 //去确认商品
-                if(!purchases.isAcknowledged()) {
+                if(!purchase.isAcknowledged()) {
                     Log.i(TAG,"前往确认商品");
                     AcknowledgePurchaseParams acknowledgePurchaseParams =
                             AcknowledgePurchaseParams.newBuilder()
-                                    .setPurchaseToken(purchases.getPurchaseToken())
+                                    .setPurchaseToken(purchase.getPurchaseToken())
                                     .build();
                     m_BillingManager.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                         @Override
