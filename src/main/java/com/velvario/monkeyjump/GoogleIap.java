@@ -64,12 +64,12 @@ public class GoogleIap extends UnityPlayerActivity implements BillingManager.Bil
         }
         bInitProduct = true;
 
-        BeginQuestProuect();
+        BeginQueryProduct();
     }
 
-    private void BeginQuestProuect()
+    private void BeginQueryProduct()
     {
-        if(bInitProduct && bSetupFinis)
+        if(bInitProduct && bSetupFinished)
         {
             addProduct(ProductKeys, BillingClient.SkuType.INAPP);
             addProduct(ProductKeys, BillingClient.SkuType.SUBS);
@@ -80,17 +80,17 @@ public class GoogleIap extends UnityPlayerActivity implements BillingManager.Bil
     static private Dictionary<String,Purchase> m_PurchaseListBySku = new Hashtable<>();
     static private List<String> ProductKeys = new LinkedList<>();
     private boolean bInitProduct;
-    private boolean bSetupFinis;
+    private boolean bSetupFinished;
 
     /**
      * Google 店 SDK连接成功后调用回调
      */
     @Override
     public void onBillingClientSetupFinished() {
-        bSetupFinis = true;
+        bSetupFinished = true;
         //表示连接成功,保存价格信息
         Log.i(TAG, "onBillingClientSetupFinished");
-        BeginQuestProuect();
+        BeginQueryProduct();
     }
 
     /**
